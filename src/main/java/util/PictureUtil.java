@@ -456,10 +456,11 @@ public final class PictureUtil {
                 int y = 255 - Y[i];
                 int k = 255 - K[i];
 
-                float kk = k / 255f;
+                float kk = 1 - k / 255f;
                 // Channels are inverted first, so raw 255 in every band gives c=k=0 and pure white
-                // (255). Raw 0 in every band gives 255+255, capped at 255, so the result is 0. The
-                // float-to-byte cast truncates instead of rounding.
+                // (255). Each ink counts only in the part that K leaves: raw 0 in every band gives
+                // 0+255, so the result is 0, and raw C=0 alone gives R=0 (cyan). The float-to-byte
+                // cast truncates instead of rounding.
                 rgb[base] = (byte) (255.0f - Math.min(255.0f, (c * kk + k))); // R
                 rgb[base + 1] = (byte) (255.0f - Math.min(255.0f, (m * kk + k))); // G
                 rgb[base + 2] = (byte) (255.0f - Math.min(255.0f, (y * kk + k))); // B
