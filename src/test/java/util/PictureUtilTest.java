@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -157,7 +158,7 @@ public class PictureUtilTest {
         for (SupportedImageType type : SupportedImageType.values()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             PictureUtil.createResizedImage(image, out, type, 80, 80);
-            assertEquals(type.name().toLowerCase(), suffix(out.toByteArray()));
+            assertEquals(type.name().toLowerCase(Locale.US), suffix(out.toByteArray()));
             assertSize(80, 60, read(out.toByteArray()));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
