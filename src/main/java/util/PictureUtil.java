@@ -73,7 +73,8 @@ public final class PictureUtil {
         String suffix = null;
         // Every reader that recognises the stream's leading bytes is checked. The shortest suffix
         // across all of them wins, and on a tie the first one found is kept.
-        Iterator<ImageReader> itr = ImageIO.getImageReaders(ImageIO.createImageInputStream(in));
+        ImageInputStream input = ImageIO.createImageInputStream(in);
+        Iterator<ImageReader> itr = ImageIO.getImageReaders(input);
         while (itr.hasNext()) {
             ImageReader reader = itr.next();
             final ImageReaderSpi readerSpi = reader.getOriginatingProvider();
@@ -84,7 +85,10 @@ public final class PictureUtil {
                     suffix = suffixes[i].toLowerCase(Locale.US);
                 }
             }
+            reader.dispose();
         }
+        // Closing the cache stream does not close in.
+        input.close();
         return suffix;
     }
 
@@ -666,6 +670,7 @@ public final class PictureUtil {
     private static void _createImage(final BufferedImage origin, final OutputStream target,
             final Dimension rect, final SupportedImageType outputType, final float quality) throws IOException {
         ImageOutputStream output = null;
+        ImageWriter writer = null;
         try {
             final BufferedImage targetImage;
             // At the same size, the image is drawn over white without scaling. Any other size goes
@@ -682,7 +687,7 @@ public final class PictureUtil {
             }
 
             if (outputType == SupportedImageType.JPG) {
-                ImageWriter writer = _getJPGImageWriter();
+                writer = _getJPGImageWriter();
                 ImageWriteParam writeParam = writer.getDefaultWriteParam();
                 // The quality must be within 0 to 1 for ImageWriteParam. It has no effect for PNG
                 // and GIF.
@@ -696,19 +701,20 @@ public final class PictureUtil {
                 ImageIO.write(targetImage, outputType.toString(), target);
             }
         } finally {
-            if (output != null) {
-                try {
-                    output.close();
-                } catch (IOException ignore) {
-                }
+            if (writer != null) {
+                writer.dispose();
             }
             try {
+                if (output != null) {
+                    output.close();
+                }
+            } finally {
                 // The target stream is always closed here, even on the overloads that take a
                 // caller's OutputStream. The caller must not write to it afterwards. Closing the
                 // MemoryCacheImageOutputStream flushes into target but leaves target open, so both
-                // closes are needed.
+                // closes are needed. A failure in either close, such as the last flush of a file
+                // on a full disk, is thrown to the caller.
                 target.close();
-            } catch (IOException ignore) {
             }
         }
     }

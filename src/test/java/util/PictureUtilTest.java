@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.color.ColorSpace;
@@ -165,6 +166,18 @@ public class PictureUtilTest {
         PictureUtil.createResizedJPGImage(image, out, 80, 80);
         assertEquals("jpg", suffix(out.toByteArray()));
         assertSize(80, 60, read(out.toByteArray()));
+
+        // The last flush fails on close, as on a full disk: the caller must see it.
+        try {
+            PictureUtil.createResizedJPGImage(image, new ByteArrayOutputStream() {
+                @Override
+                public void close() throws IOException {
+                    throw new IOException("No space left on device");
+                }
+            }, 80, 80);
+            fail("a failed close was reported as success");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
