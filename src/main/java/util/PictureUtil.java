@@ -508,7 +508,7 @@ public final class PictureUtil {
 
         // Pixel stride 3 and scanline stride width*3 match the layout written by convert(). The
         // sRGB model has no alpha.
-        Raster raster = Raster.createInterleavedRaster(new DataBufferByte(rgb, rgb.length),
+        WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(rgb, rgb.length),
                 converter.getWidth(), converter.getHeight(), converter.getWidth() * 3, 3,
                 new int[] { 0, 1, 2 }, null);
 
@@ -516,7 +516,7 @@ public final class PictureUtil {
         ColorModel cm = new ComponentColorModel(cs, false, true, Transparency.OPAQUE,
                 DataBuffer.TYPE_BYTE);
 
-        return new BufferedImage(cm, (WritableRaster) raster, true, null);
+        return new BufferedImage(cm, raster, true, null);
     }
 
     /**
