@@ -213,14 +213,14 @@ public final class PictureUtil {
                         // YCCK
                         converter = new YCbCrKColorConverter(raster);
                     } else if (transform == 1) {
-                        // YCrCb
+                        // YCbCr
                         converter = new YCbCrColorConverter(raster);
                     } else if (numFrameComponents == 4) {
                         // CMYK
                         converter = new CMYKColorConverter(raster);
                     } else if (numFrameComponents == 1 || numFrameComponents == 2) {
-                        // GlayScale
-                        converter = new GlayScaleColorConverter(raster);
+                        // GrayScale
+                        converter = new GrayScaleColorConverter(raster);
                     } else {
                         // RGB
                         converter = new RGBColorConverter(raster);
@@ -233,8 +233,8 @@ public final class PictureUtil {
                 // Without the Adobe tag, every count other than 1 or 2 is treated as YCbCr,
                 // including 4. YCbCrColorConverter reads bands 0 to 2 only.
                 if (numFrameComponents == 1 || numFrameComponents == 2) {
-                    // GlayScale
-                    converter = new GlayScaleColorConverter(raster);
+                    // GrayScale
+                    converter = new GrayScaleColorConverter(raster);
                 } else {
                     // YCbCr
                     converter = new YCbCrColorConverter(raster);
@@ -415,9 +415,9 @@ public final class PictureUtil {
 
     }
 
-    private static class GlayScaleColorConverter extends ColorConverter {
+    private static class GrayScaleColorConverter extends ColorConverter {
 
-        private GlayScaleColorConverter(Raster target) {
+        private GrayScaleColorConverter(Raster target) {
             super(target);
         }
 
